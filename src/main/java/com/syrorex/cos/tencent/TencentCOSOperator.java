@@ -1,0 +1,212 @@
+package com.syrorex.cos.tencent;
+
+import com.syrorex.cos.tencent.config.TencentCOSProperties;
+import com.syrorex.oss.core.OSSOperator;
+import com.qcloud.cos.COSClient;
+import com.qcloud.cos.ClientConfig;
+import com.qcloud.cos.auth.BasicCOSCredentials;
+import com.qcloud.cos.auth.BasicSessionCredentials;
+import com.qcloud.cos.auth.COSCredentials;
+import com.qcloud.cos.http.HttpProtocol;
+import com.qcloud.cos.model.ObjectMetadata;
+import com.qcloud.cos.model.PutObjectRequest;
+import com.qcloud.cos.model.PutObjectResult;
+import com.qcloud.cos.region.Region;
+import com.tencent.cloud.CosStsClient;
+import com.tencent.cloud.Policy;
+import com.tencent.cloud.Response;
+import com.tencent.cloud.Statement;
+import com.tencent.cloud.cos.util.Jackson;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.multipart.MultipartFile;
+
+public class TencentCOSOperator implements OSSOperator {
+
+    private static final Logger log = LoggerFactory.getLogger(TencentCOSOperator.class);
+    private COSClient cosClient;
+    private TencentCOSProperties properties;
+
+
+    @Override
+    public String uploadFile(MultipartFile multipartFile, String objectPath) {
+        InputStream inputStream;
+        try {
+            // Reads the whole upload into memory so the request gets a stream that does not depend
+            // on the multipart temp file; an IOException is rethrown unchecked.
+            inputStream = new ByteArrayInputStream(multipartFile.getBytes());
+        }catch (IOException e){
+            throw new RuntimeException(e);
+        }
+        ObjectMetadata objectMetadata = new ObjectMetadata();
+        PutObjectRequest putObjectRequest = new PutObjectRequest(
+                properties.getBucketName(), objectPath, inputStream, objectMetadata);
+        // The metadata is empty, so no content length is set before the put.
+        cosClientBuild().putObject(putObjectRequest);
+
+        // The stored object's location is not returned; callers always get null.
+        return null;
+    }
+
+    @Override
+    public String uploadFile(InputStream inputStream, String objectPath) {
+        ObjectMetadata objectMetadata = new ObjectMetadata();
+        PutObjectRequest putObjectRequest = new PutObjectRequest(
+                properties.getBucketName(), objectPath, inputStream, objectMetadata);
+        // The caller's stream is passed straight to the put and is not closed here.
+        PutObjectResult putObjectResult = cosClientBuild().putObject(putObjectRequest);
+        System.out.println(putObjectResult);
+        return null;
+    }
+
+    @Override
+    public void multipartUploadFile(MultipartFile multipartFile, String objectPath) {
+    }
+
+    @Override
+    public String downloadFile(String objectPath) {
+
+        return null;
+    }
+
+    @Override
+    public boolean removeFile(List<String> objectsPath) {
+
+        return false;
+    }
+
+    @Override
+    public boolean createDir(String objectPath) {
+        return false;
+    }
+
+    @Override
+    public List<Map<String, Object>> getListObject(String objectPath, String marker) {
+        return null;
+    }
+
+    @Override
+    public boolean removeDir(String objectPath) {
+        return false;
+    }
+
+    /**
+     * Picks the client per call: stsMode exactly 1 builds a fresh client from temporary
+     * credentials on every call, while null or any other value reuses the client given to the
+     * constructor.
+     */
+    public COSClient cosClientBuild(){
+        if(properties.getStsMode() != null && properties.getStsMode() == 1){
+            return createCosStsClient();
+        }else {
+            return cosClient;
+        }
+    }
+
+    /**
+     * 获取临时sts密钥，创建cosClient
+     *
+     */
+    public COSClient createCosStsClient() {
+        // TreeMap keeps the request parameters in key order; it is the map type passed to
+        // CosStsClient.getCredential.
+        TreeMap<String, Object> config = new TreeMap<String, Object>();
+        try {
+            config.put("secretId",properties.getSecretId());
+            config.put("secretKey",properties.getSecretKey());
+
+            Policy policy = new Policy();
+            //临时密钥维持时间，单位是秒
+            config.put("durationSeconds", 1800);
+            //设置存储桶名称
+            config.put("bucket", properties.getBucketName());
+            //设置一个默认的存储桶地域
+            config.put("region", properties.getRegion());
+
+            // 权限列表和资源列表均为逗号分隔的配置项
+            Statement statement = new Statement();
+            statement.setEffect("allow");
+            String actions = properties.getActions();
+            // Actions and resources are comma-separated lists, so "a,b" yields two entries; a null
+            // property throws here and ends in the IllegalArgumentException below.
+            statement.addActions(actions.split(","));
+            String resources = properties.getResources();
+            statement.addResources(resources.split(","));
+            policy.addStatement(statement);
+            // The policy travels as a JSON string inside the same parameter map as the keys and
+            // duration.
+            config.put("policy", Jackson.toJsonPrettyString(policy));
+
+
+            // 获取临时密钥对
+            Response response = CosStsClient.getCredential(config);
+            // 1 获取临时访问凭证
+            BasicSessionCredentials cred = new BasicSessionCredentials(response.credentials.tmpSecretId,
+                    response.credentials.tmpSecretKey, response.credentials.sessionToken);
+            // 2 设置 bucket 的区域
+
+            Region region = new Region(properties.getRegion());
+            // This client config leaves the protocol at its default, unlike the main method, which
+            // sets https.
+            ClientConfig clientConfig = new ClientConfig(region);
+
+            // 3 生成 cos 客户端
+            COSClient cosClient = new COSClient(cred, clientConfig);
+            return cosClient;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Reached only when the catch block ran, so every failure in building the STS client,
+        // whether from the credential request or a bad property, surfaces as this one exception.
+        throw new IllegalArgumentException("no valid secret !");
+    }
+
+    public static void main(String[] args) throws Exception {
+
+        TencentCOSProperties propertiesParams = new TencentCOSProperties();
+        propertiesParams.setSecretId("YOUR_SECRET_ID");
+        propertiesParams.setSecretKey("YOUR_SECRET_KEY");
+        propertiesParams.setRegion("ap-shanghai");
+        propertiesParams.setBucketName("YOUR_BUCKET_NAME");
+        // 1 初始化用户身份信息(secretId, secretKey)
+        COSCredentials cred = new BasicCOSCredentials(
+                propertiesParams.getSecretId(),
+                propertiesParams.getSecretKey()
+        );
+        // 2 设置 bucket 的区域
+        Region region = new Region(propertiesParams.getRegion());
+        ClientConfig clientConfig = new ClientConfig(region);
+        // 这里建议设置使用 https 协议
+        clientConfig.setHttpProtocol(HttpProtocol.https);
+        // 3 生成 cos 客户端
+        COSClient cos = new COSClient(cred, clientConfig);
+
+        // The operator takes the prebuilt client and the properties; that client is used unless
+        // stsMode is 1.
+        TencentCOSOperator tencentCOSOperator = new TencentCOSOperator(cos,propertiesParams);
+
+
+        File file = new File("/Users/admin/Downloads/执行结果1.csv");
+        InputStream inputStream = new FileInputStream(file);
+        tencentCOSOperator.uploadFile(inputStream,"bb/执行结果1.csv");
+    }
+
+    public TencentCOSOperator(final COSClient cosClient, final TencentCOSProperties properties){
+        this.cosClient = cosClient;
+        this.properties = properties;
+    }
+
+
+
+}
