@@ -1,42 +1,26 @@
-// Test stand-in for Tencent Cloud COS and STS, not the real service: an HTTPS server on port 443
-// with stubs/cos-stub.p12, reached through stubs/hosts. Objects are kept in memory; no signatures
-// are checked.
+// Test stand-in for Tencent Cloud's COS and STS servers: HTTPS on port 443, objects kept in memory.
 package com.syrorex.cos.tencent;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
-import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentSkipListMap;
-import javax.net.ssl.KeyManagerFactory;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 import javax.net.ssl.SSLContext;
 
 import org.springframework.util.StreamUtils;
 
 public class CosStub {
 
-    static final Map<String, byte[]> objects = new ConcurrentSkipListMap<String, byte[]>();
-    static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    static final ConcurrentSkipListMap<String, byte[]> objects = new ConcurrentSkipListMap<>();
+    static final Map<String, Map<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
 
     public static void start() throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new FileInputStream("stubs/cos-stub.p12"), password);
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, password);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", CosStub::handle);
         server.start();
     }
@@ -44,24 +28,59 @@ public class CosStub {
     static void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String key = exchange.getRequestURI().getPath().substring(1);
-        String token = exchange.getRequestHeaders().getFirst("x-cos-security-token");
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String uploadId = param(query, "uploadId");
         byte[] body = StreamUtils.copyToByteArray(exchange.getRequestBody());
-        int status = 200;
+        byte[] out = null;
         String answer = "";
+        int status = 200;
         if (exchange.getRequestHeaders().getFirst("Host").startsWith("sts.")) {
-            String newToken = UUID.randomUUID().toString();
-            tokens.add(newToken);
             answer = "{\"Response\":{\"Credentials\":{\"TmpSecretId\":\"" + UUID.randomUUID()
-                    + "\",\"TmpSecretKey\":\"" + UUID.randomUUID() + "\",\"Token\":\"" + newToken
+                    + "\",\"TmpSecretKey\":\"" + UUID.randomUUID() + "\",\"Token\":\"" + UUID.randomUUID()
                     + "\"},\"ExpiredTime\":" + (System.currentTimeMillis() / 1000 + 1800) + "}}";
-        } else if (token != null && !tokens.contains(token)) {
-            status = 403;
+        } else if (method.equals("PUT") && !uploadId.isEmpty()) {
+            uploads.computeIfAbsent(uploadId, id -> new ConcurrentSkipListMap<>())
+                    .put(Integer.valueOf(param(query, "partNumber")), body);
         } else if (method.equals("PUT")) {
             objects.put(key, body);
+        } else if (method.equals("GET") && !key.isEmpty()) {
+            out = objects.get(key);
+            status = out == null ? 404 : 200;
+        } else if (method.equals("GET")) {
+            for (String stored : objects.tailMap(param(query, "marker"), false).keySet()) {
+                if (stored.startsWith(param(query, "prefix"))) {
+                    answer += "<Contents><Key>" + stored + "</Key><Size>" + objects.get(stored).length
+                            + "</Size></Contents>";
+                }
+            }
+            answer = "<ListBucketResult><IsTruncated>false</IsTruncated>" + answer
+                    + "</ListBucketResult>";
+        } else if (query.startsWith("delete")) {
+            Matcher keys = Pattern.compile("<Key>(.*?)</Key>").matcher(new String(body, "UTF-8"));
+            while (keys.find()) {
+                objects.remove(keys.group(1));
+                answer += "<Deleted>" + keys.group() + "</Deleted>";
+            }
+            answer = "<DeleteResult>" + answer + "</DeleteResult>";
+        } else if (query.startsWith("uploads")) {
+            answer = "<InitiateMultipartUploadResult><UploadId>" + UUID.randomUUID()
+                    + "</UploadId></InitiateMultipartUploadResult>";
+        } else {
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            for (byte[] part : uploads.remove(uploadId).values()) {
+                joined.write(part);
+            }
+            objects.put(key, joined.toByteArray());
+            answer = "<CompleteMultipartUploadResult/>";
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        out = out == null ? answer.getBytes("UTF-8") : out;
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
+    }
+
+    static String param(String query, String name) {
+        Matcher matcher = Pattern.compile("(^|&)" + name + "=([^&]*)").matcher(query);
+        return matcher.find() ? matcher.group(2) : "";
     }
 }

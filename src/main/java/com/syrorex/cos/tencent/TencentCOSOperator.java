@@ -7,10 +7,18 @@ import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
 import com.qcloud.cos.auth.BasicSessionCredentials;
 import com.qcloud.cos.auth.COSCredentials;
+import com.qcloud.cos.exception.CosClientException;
 import com.qcloud.cos.http.HttpProtocol;
+import com.qcloud.cos.model.COSObjectSummary;
+import com.qcloud.cos.model.CompleteMultipartUploadRequest;
+import com.qcloud.cos.model.DeleteObjectsRequest;
+import com.qcloud.cos.model.InitiateMultipartUploadRequest;
+import com.qcloud.cos.model.ListObjectsRequest;
 import com.qcloud.cos.model.ObjectMetadata;
+import com.qcloud.cos.model.PartETag;
 import com.qcloud.cos.model.PutObjectRequest;
 import com.qcloud.cos.model.PutObjectResult;
+import com.qcloud.cos.model.UploadPartRequest;
 import com.qcloud.cos.region.Region;
 import com.tencent.cloud.CosStsClient;
 import com.tencent.cloud.Policy;
@@ -23,6 +31,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,6 +45,8 @@ import org.springframework.web.multipart.MultipartFile;
 public class TencentCOSOperator implements OSSOperator {
 
     private static final Logger log = LoggerFactory.getLogger(TencentCOSOperator.class);
+    private static final long DOWNLOAD_URL_EXPIRATION = 30 * 60 * 1000L;
+    private static final long PART_SIZE = 5 * 1024 * 1024L;
     private COSClient cosClient;
     private TencentCOSProperties properties;
 
@@ -71,33 +84,82 @@ public class TencentCOSOperator implements OSSOperator {
 
     @Override
     public void multipartUploadFile(MultipartFile multipartFile, String objectPath) {
+        COSClient client = cosClientBuild();
+        String bucketName = properties.getBucketName();
+        String uploadId = client.initiateMultipartUpload(
+                new InitiateMultipartUploadRequest(bucketName, objectPath)).getUploadId();
+        List<PartETag> partETags = new ArrayList<PartETag>();
+        try (InputStream inputStream = multipartFile.getInputStream()) {
+            for (long offset = 0; offset < multipartFile.getSize(); offset += PART_SIZE) {
+                partETags.add(client.uploadPart(new UploadPartRequest().withBucketName(bucketName)
+                        .withKey(objectPath).withUploadId(uploadId).withInputStream(inputStream)
+                        .withPartNumber(partETags.size() + 1).withPartSize(
+                                Math.min(PART_SIZE, multipartFile.getSize() - offset))).getPartETag());
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        client.completeMultipartUpload(
+                new CompleteMultipartUploadRequest(bucketName, objectPath, uploadId, partETags));
     }
 
     @Override
     public String downloadFile(String objectPath) {
-
-        return null;
+        Date expiration = new Date(System.currentTimeMillis() + DOWNLOAD_URL_EXPIRATION);
+        return cosClientBuild().generatePresignedUrl(
+                properties.getBucketName(), objectPath, expiration).toString();
     }
 
     @Override
     public boolean removeFile(List<String> objectsPath) {
-
-        return false;
+        return succeeds("remove files", () -> cosClientBuild().deleteObjects(new DeleteObjectsRequest(
+                properties.getBucketName()).withKeys(objectsPath.toArray(new String[0]))));
     }
 
     @Override
     public boolean createDir(String objectPath) {
-        return false;
+        String dirPath = objectPath.endsWith("/") ? objectPath : objectPath + "/";
+        return succeeds("create dir", () -> cosClientBuild().putObject(
+                properties.getBucketName(), dirPath, ""));
     }
 
     @Override
     public List<Map<String, Object>> getListObject(String objectPath, String marker) {
-        return null;
+        List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
+        for (COSObjectSummary summary : cosClientBuild().listObjects(new ListObjectsRequest(
+                properties.getBucketName(), objectPath, marker, null, null)).getObjectSummaries()) {
+            Map<String, Object> object = new HashMap<String, Object>();
+            object.put("key", summary.getKey());
+            object.put("size", summary.getSize());
+            object.put("lastModified", summary.getLastModified());
+            objects.add(object);
+        }
+        return objects;
     }
 
     @Override
     public boolean removeDir(String objectPath) {
-        return false;
+        COSClient client = cosClientBuild();
+        String dirPath = objectPath.endsWith("/") ? objectPath : objectPath + "/";
+        return succeeds("remove dir", () -> {
+            List<COSObjectSummary> summaries;
+            // Each listing starts from the top again, as the keys of the one before are deleted.
+            while (!(summaries = client.listObjects(properties.getBucketName(), dirPath)
+                    .getObjectSummaries()).isEmpty()) {
+                client.deleteObjects(new DeleteObjectsRequest(properties.getBucketName()).withKeys(
+                        summaries.stream().map(COSObjectSummary::getKey).toArray(String[]::new)));
+            }
+        });
+    }
+
+    private boolean succeeds(String action, Runnable call) {
+        try {
+            call.run();
+            return true;
+        } catch (CosClientException e) {
+            log.error(action + " failed", e);
+            return false;
+        }
     }
 
     /**
