@@ -53,8 +53,7 @@ public class CosStub {
                             + "</Size></Contents>";
                 }
             }
-            answer = "<ListBucketResult><IsTruncated>false</IsTruncated>" + answer
-                    + "</ListBucketResult>";
+            answer = "<ListBucketResult>" + answer + "</ListBucketResult>";
         } else if (query.startsWith("delete")) {
             Matcher keys = Pattern.compile("<Key>(.*?)</Key>").matcher(new String(body, "UTF-8"));
             while (keys.find()) {

@@ -48,6 +48,7 @@ public class TencentCOSOperator implements OSSOperator {
     private static final long DOWNLOAD_URL_EXPIRATION = 30 * 60 * 1000L;
     private static final long PART_SIZE = 5 * 1024 * 1024L;
     private COSClient cosClient;
+    private COSClient stsClient;
     private TencentCOSProperties properties;
 
 
@@ -163,9 +164,8 @@ public class TencentCOSOperator implements OSSOperator {
     }
 
     /**
-     * Picks the client per call: stsMode exactly 1 builds a fresh client from temporary
-     * credentials on every call, while null or any other value reuses the client given to the
-     * constructor.
+     * Picks the client per call: stsMode exactly 1 gives one client new temporary credentials
+     * on every call, while null or any other value reuses the client given to the constructor.
      */
     public COSClient cosClientBuild(){
         if(properties.getStsMode() != null && properties.getStsMode() == 1){
@@ -179,7 +179,7 @@ public class TencentCOSOperator implements OSSOperator {
      * 获取临时sts密钥，创建cosClient
      *
      */
-    public COSClient createCosStsClient() {
+    public synchronized COSClient createCosStsClient() {
         // TreeMap keeps the request parameters in key order; it is the map type passed to
         // CosStsClient.getCredential.
         TreeMap<String, Object> config = new TreeMap<String, Object>();
@@ -223,8 +223,11 @@ public class TencentCOSOperator implements OSSOperator {
             ClientConfig clientConfig = new ClientConfig(region);
 
             // 3 生成 cos 客户端
-            COSClient cosClient = new COSClient(cred, clientConfig);
-            return cosClient;
+            if (stsClient == null) {
+                stsClient = new COSClient(cred, clientConfig);
+            }
+            stsClient.setCOSCredentials(cred);
+            return stsClient;
         } catch (Exception e) {
             e.printStackTrace();
         }

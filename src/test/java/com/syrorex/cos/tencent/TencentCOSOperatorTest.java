@@ -43,7 +43,6 @@ public class TencentCOSOperatorTest {
         return properties;
     }
 
-    // Stores the keys in the stand-in, then gives back all that it holds under the prefix.
     private static String stored(String prefix, String... keys) {
         for (String key : keys) {
             CosStub.objects.put(key, DATA);
@@ -61,9 +60,10 @@ public class TencentCOSOperatorTest {
 
     @Test
     public void stsModeUploadsStreamWithTemporaryCredentials() {
-        new TencentCOSOperator(null, properties(1))
-                .uploadFile(new ByteArrayInputStream(DATA), "sts/file");
+        TencentCOSOperator sts = new TencentCOSOperator(null, properties(1));
+        sts.uploadFile(new ByteArrayInputStream(DATA), "sts/file");
         assertArrayEquals(DATA, CosStub.objects.get("sts/file"));
+        assertSame(sts.cosClientBuild(), sts.cosClientBuild());
     }
 
     @Test
