@@ -199,8 +199,6 @@ public class TencentCOSOperator implements OSSOperator {
             Statement statement = new Statement();
             statement.setEffect("allow");
             String actions = properties.getActions();
-            // Actions and resources are comma-separated lists, so "a,b" yields two entries; a null
-            // property throws here and ends in the IllegalArgumentException below.
             statement.addActions(actions.split(","));
             String resources = properties.getResources();
             statement.addResources(resources.split(","));
