@@ -216,8 +216,6 @@ public class TencentCOSOperator implements OSSOperator {
             // 2 设置 bucket 的区域
 
             Region region = new Region(properties.getRegion());
-            // This client config leaves the protocol at its default, unlike the main method, which
-            // sets https.
             ClientConfig clientConfig = new ClientConfig(region);
 
             // 3 生成 cos 客户端
