@@ -228,8 +228,6 @@ public class TencentCOSOperator implements OSSOperator {
             e.printStackTrace();
         }
 
-        // Reached only when the catch block ran, so every failure in building the STS client,
-        // whether from the credential request or a bad property, surfaces as this one exception.
         throw new IllegalArgumentException("no valid secret !");
     }
 
